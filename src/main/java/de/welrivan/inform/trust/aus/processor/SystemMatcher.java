@@ -35,7 +35,7 @@ public class SystemMatcher implements IIntentMatcher {
 		actions.add(Intent.ACTION_AIRPLANE_MODE_CHANGED);
 		actions.add(AudioManager.RINGER_MODE_CHANGED_ACTION);
 		actions.add(AudioManager.VIBRATE_SETTING_CHANGED_ACTION);
-		actions.add("android.intent.action.ACTION_USER_PRESENT");
+		actions.add(Intent.ACTION_USER_PRESENT);
 		actions.add("de.welrivan.inform.trust.aus.processor.action.BOOT_COMPLETED");
 		actions.add(Intent.ACTION_SCREEN_ON);
 		actions.add(Intent.ACTION_SCREEN_OFF);
@@ -558,7 +558,7 @@ public class SystemMatcher implements IIntentMatcher {
 
 		}
 		/* on user present */
-		else if (action.equals("android.intent.action.ACTION_USER_PRESENT")) {
+		else if (action.equals(Intent.ACTION_USER_PRESENT)) {
 			FeatureGroup fc = new FeatureGroup("USER_PRESENT");
 			fc.setDate(date);
 

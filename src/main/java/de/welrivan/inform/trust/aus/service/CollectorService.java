@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import de.welrivan.inform.trust.aus.client.queue.SyncQueue;
-import de.welrivan.inform.trust.aus.client.worker.WorkerThread;
+import de.welrivan.inform.trust.aus.client.worker.QueueWorker;
 
 public class CollectorService extends Service {
 
@@ -13,7 +13,7 @@ public class CollectorService extends Service {
 
 	public CollectorService() {
 		// The worker and its queue are built once per service instance, before onCreate runs.
-		mWorker = new WorkerThread<>(new SyncQueue<>());
+		mWorker = new QueueWorker<>(new SyncQueue<>());
 	}
 
 	@Override

@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
+import de.welrivan.inform.trust.aus.storage.ApEntry;
+
 public class ApDataSource {
 
 	private SQLiteDatabase db;
