@@ -193,12 +193,16 @@ public class SamplerTest {
 		ExecutorService background = Executors.newSingleThreadExecutor();
 		ShadowPausedAsyncTask.overrideExecutor(background);
 		Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
-		Thread.sleep(200);
-		shadowOf(Looper.getMainLooper()).idle();
+		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		// the scan starts listening to cell changes from the main thread
+		for (int i = 0; i < 100 && shadowOf(tm).getListener() == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 
 		GsmCellLocation cell = new GsmCellLocation();
 		cell.setLacAndCid(7, 42);
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(cell);
+		shadowOf(tm).setCellLocation(cell);
 		Intent changed = nextSensorIntent();
 		assertEquals(ACTION + "GSM_CELLID_CHANGED", changed.getAction());
 		assertEquals(42, changed.getIntExtra(LocationService.CELL_GSM_ID, -1));
