@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import de.welrivan.inform.trust.aus.metadata.FeatureGroup;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +40,13 @@ public class IntentProcessor {
       // replaces the earlier one.
       mMap.put(action, matcher);
     }
+  }
+
+  /**
+   * @return Every action that a registered matcher handles.
+   */
+  public List<String> getActions() {
+    return new ArrayList<String>(mMap.keySet());
   }
 
   /**

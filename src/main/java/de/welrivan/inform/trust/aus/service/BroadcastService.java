@@ -13,20 +13,11 @@ import android.os.IBinder;
 import android.os.SystemClock;
 
 import de.welrivan.inform.trust.aus.metadata.AppInfo;
-import de.welrivan.inform.trust.aus.processor.AppMatcher;
-import de.welrivan.inform.trust.aus.processor.BluetoothMatcher;
-import de.welrivan.inform.trust.aus.processor.GpsMatcher;
-import de.welrivan.inform.trust.aus.processor.NetworkMatcher;
-import de.welrivan.inform.trust.aus.processor.PowerMatcher;
-import de.welrivan.inform.trust.aus.processor.StorageEventMatcher;
-import de.welrivan.inform.trust.aus.processor.SystemMatcher;
 import de.welrivan.inform.trust.aus.util.AppHelper;
 import de.welrivan.inform.trust.aus.util.BaseInformation;
 import de.welrivan.inform.trust.aus.util.DateUtil;
 import de.welrivan.inform.trust.aus.util.Preferences;
-
-import java.util.ArrayList;
-import java.util.List;
+import de.welrivan.inform.trust.aus.util.ProcessorHelper;
 
 /**
  * The background service that feeds the collection: it forwards the system broadcasts that the
@@ -75,15 +66,6 @@ public class BroadcastService extends Service {
 	 * the broadcasts that carry data, and for the battery.
 	 */
 	private void registerReceivers() {
-		List<String> actions = new ArrayList<String>();
-		actions.addAll(new AppMatcher().getActions());
-		actions.addAll(new BluetoothMatcher().getActions());
-		actions.addAll(new GpsMatcher().getActions());
-		actions.addAll(new NetworkMatcher().getActions());
-		actions.addAll(new PowerMatcher().getActions());
-		actions.addAll(new StorageEventMatcher().getActions());
-		actions.addAll(new SystemMatcher().getActions());
-
 		IntentFilter plain = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 		IntentFilter media = new IntentFilter();
 		media.addDataScheme("file");
@@ -96,7 +78,7 @@ public class BroadcastService extends Service {
 			throw new IllegalStateException(e);
 		}
 
-		for (String action : actions) {
+		for (String action : ProcessorHelper.getDefaultIntentProcessor().getActions()) {
 			if (action.startsWith(ACTION_PREFIX))
 				continue;
 			if (action.startsWith("android.intent.action.MEDIA_"))
