@@ -147,5 +147,14 @@ public class BroadcastServiceTest {
 				upload = alarm;
 		}
 		assertEquals(AlarmManager.INTERVAL_DAY, upload.getIntervalMs());
+
+		// switched back to "Never", the daily upload alarm is gone
+		Preferences.getEditor(app).putString("update_interval", "Never").commit();
+		startService();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			assertTrue(!shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()
+					.equals(UploadAlarmService.class.getName()));
+		}
+		assertEquals(4, alarms.getScheduledAlarms().size());
 	}
 }

@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.ScanResult;
@@ -140,6 +141,12 @@ public class ProcessorTest {
 	public void networkMobileDataCellsAndTraffic() {
 		assertEquals("CONNECTED", process(new Intent("android.intent.action.ANY_DATA_STATE")
 				.putExtra("state", "CONNECTED")).get(0).getValue());
+		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+		FeatureGroup change = process(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+				.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, mobile)).get(0);
+		assertEquals("CONNECTIVITY_CHANGE", change.getId());
+		assertEquals("CONNECTED (smartphone.communication.3g)", change.getValue());
 		assertEquals("CELL_GSM_CHANGED: cellid=42, celllac=7", process(new Intent(ACTION + "GSM_CELLID_CHANGED")
 				.putExtra("CELL_ID_GSM", 42).putExtra("CELL_GSM_LAC", 7)).get(0).getValue());
 		assertEquals(5, process(new Intent(ACTION + "CDMA_CELLID_CHANGED")
@@ -208,6 +215,19 @@ public class ProcessorTest {
 		assertEquals("PERMISSION_REQUESTED", internet.getId());
 		assertEquals(cat + ".permission:" + CryptoUtil.sha256(Manifest.permission.INTERNET).substring(0, 8),
 				internet.getFeatures().get(0).getCategory().getId());
+
+		// the installer of an added package comes from the PackageManager; a change reports the same
+		app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
+		Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + app.getPackageName()))
+				.putExtra(Intent.EXTRA_UID, app.getApplicationInfo().uid);
+		List<FeatureGroup> addedGroups = process(added);
+		FeatureGroup addedInfo = group(addedGroups, "PACKAGE_ADDED");
+		assertEquals("com.android.vending", feature(addedInfo, "INSTALLER").getValue());
+		assertEquals(cat, feature(addedInfo, "PACKAGE_NAME").getCategory().getId());
+		List<FeatureGroup> changed = process(new Intent("android.intent.action.PACKAGE_CHANGED",
+				Uri.parse("package:" + app.getPackageName())).putExtra(Intent.EXTRA_UID, app.getApplicationInfo().uid));
+		assertEquals(addedGroups.size(), changed.size());
+		assertEquals(app.getPackageName(), feature(group(changed, "PACKAGE_ADDED"), "PACKAGE_NAME").getValue());
 
 		Intent removed = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.gone"));
 		FeatureGroup gone = process(removed).get(0);

@@ -215,11 +215,10 @@ public class AppMatcher implements IIntentMatcher {
 						String name = CryptoUtil
 								.sha256(appInfo.packageName).substring(0, 8);
 
-						// The installer comes from the intent extras, not from PackageManager.
-						// Bundle.getString returns null when the extra is absent, and no "UNKNOWN"
+						// The installer comes from PackageManager, as Android's broadcast carries
+						// none. It is null when PackageManager knows none, and no "UNKNOWN"
 						// substitution happens here.
-						String installer = intent.getExtras().getString(
-								"APP_INSTALLER");
+						String installer = appInfo.installer;
 
 						String groupStr = "smartphone.android.app:"
 								+ name;
@@ -397,6 +396,7 @@ public class AppMatcher implements IIntentMatcher {
 		List<String> actions = new ArrayList<String>();
 		actions.add("de.welrivan.inform.trust.aus.processor.action.PACKAGE_INFO");
 		actions.add("android.intent.action.PACKAGE_ADDED");
+		actions.add("android.intent.action.PACKAGE_CHANGED");
 		actions.add("android.intent.action.PACKAGE_FULLY_REMOVED");
 		actions.add("android.intent.action.PACKAGE_REMOVED");
 		return actions;

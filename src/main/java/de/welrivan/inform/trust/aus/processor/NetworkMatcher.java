@@ -55,6 +55,7 @@ public class NetworkMatcher implements IIntentMatcher {
     actions.add(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
     actions.add(WifiManager.NETWORK_STATE_CHANGED_ACTION);
     actions.add(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
+    actions.add(ConnectivityManager.CONNECTIVITY_ACTION);
 
     actions.add("de.welrivan.inform.trust.aus.processor.action.GSM_CELLID_CHANGED");
     actions.add("de.welrivan.inform.trust.aus.processor.action.CDMA_CELLID_CHANGED");

@@ -138,6 +138,8 @@ public class BroadcastService extends Service {
 			schedule(am, UploadAlarmService.class, AlarmManager.INTERVAL_HOUR);
 		else if (interval.equals("Once a day"))
 			schedule(am, UploadAlarmService.class, AlarmManager.INTERVAL_DAY);
+		else
+			am.cancel(PendingIntent.getService(this, 0, new Intent(this, UploadAlarmService.class), 0));
 	}
 
 	private void schedule(AlarmManager am, Class<?> service, long interval) {

@@ -3,6 +3,7 @@ package de.welrivan.inform.trust.aus.util;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import de.welrivan.inform.trust.aus.metadata.AppInfo;
 
@@ -22,7 +23,9 @@ public class AppHelper {
 		appInfo.installer = pm.getInstallerPackageName(pi.packageName);
 		appInfo.installed = pi.firstInstallTime;
 		appInfo.lastUpdate = pi.lastUpdateTime;
-		appInfo.minSdk = pi.applicationInfo.minSdkVersion;
+		// ApplicationInfo.minSdkVersion exists from Android 7.0 (24) on; below it minSdk stays 0
+		if (Build.VERSION.SDK_INT >= 24)
+			appInfo.minSdk = pi.applicationInfo.minSdkVersion;
 		appInfo.reqPermissions = pi.permissions;
 		appInfo.usedPermissions = pi.requestedPermissions;
 		return appInfo;
