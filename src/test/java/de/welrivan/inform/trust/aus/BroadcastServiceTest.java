@@ -25,11 +25,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import de.welrivan.inform.trust.aus.service.BroadcastService;
+import de.welrivan.inform.trust.aus.service.CollectService;
 import de.welrivan.inform.trust.aus.service.CpuMemoryService;
 import de.welrivan.inform.trust.aus.service.LocationService;
 import de.welrivan.inform.trust.aus.service.NetworkMonitorService;
 import de.welrivan.inform.trust.aus.service.SensorService;
 import de.welrivan.inform.trust.aus.service.UploadAlarmService;
+import de.welrivan.inform.trust.aus.service.UploadService;
 import de.welrivan.inform.trust.aus.service.WifiService;
 import de.welrivan.inform.trust.aus.util.ProcessorHelper;
 import de.welrivan.inform.trust.aus.util.Preferences;
@@ -156,5 +158,16 @@ public class BroadcastServiceTest {
 					.equals(UploadAlarmService.class.getName()));
 		}
 		assertEquals(4, alarms.getScheduledAlarms().size());
+	}
+
+	@Test
+	public void servicesFromOtherVersionsStartAndLetGoWhenDestroyed() {
+		// the system creates a declared service through its constructor without arguments
+		Robolectric.buildService(CollectService.class).create().startCommand(0, 1).destroy();
+
+		ServiceController<UploadService> upload = Robolectric.buildService(UploadService.class).create();
+		assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+		upload.destroy();
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
 	}
 }

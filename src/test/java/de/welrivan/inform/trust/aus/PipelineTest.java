@@ -13,7 +13,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.Looper;
+
+import com.db4o.Db4oEmbedded;
+import com.db4o.ObjectContainer;
+import com.db4o.ObjectSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import de.fhhannover.inform.trust.Feature;
 import de.welrivan.inform.trust.aus.metadata.FeatureGroup;
 import de.welrivan.inform.trust.aus.service.BroadcastService;
 import de.welrivan.inform.trust.aus.service.DispatcherService;
@@ -30,6 +36,8 @@ import de.welrivan.inform.trust.aus.service.StorageService;
 import de.welrivan.inform.trust.aus.storage.BaseDataSource;
 import de.welrivan.inform.trust.aus.storage.LogDataSource;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -61,7 +69,7 @@ public class PipelineTest {
 		}, new IntentFilter("de.welrivan.inform.trust.aus.processor.action.UPDATE"));
 
 		StorageService storage = bindable(StorageService.class);
-		bindable(DispatcherService.class);
+		DispatcherService dispatcher = bindable(DispatcherService.class);
 		ServiceController<SensorService> sensor = Robolectric.buildService(SensorService.class).create();
 		Robolectric.buildService(BroadcastService.class).create();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -81,5 +89,24 @@ public class PipelineTest {
 		assertEquals("OFF", log.get(0).getValue());
 		assertEquals(1, new BaseDataSource(app).getCount());
 		assertFalse(((StorageService.StorageBinder) storage.onBind(null)).isEmpty());
+
+		// destroyed, the dispatcher hands on what is queued and ends its thread, and the store
+		// writes what is still queued
+		Field looper = DispatcherService.class.getDeclaredField("looper");
+		looper.setAccessible(true);
+		Thread dispatch = (Thread) looper.get(dispatcher);
+		((DispatcherService.DispatchBinder) dispatcher.onBind(null)).addIntentToQueue(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION)
+				.putExtra(AudioManager.EXTRA_RINGER_MODE, AudioManager.RINGER_MODE_SILENT));
+		dispatcher.onDestroy();
+		dispatch.join(5000);
+		assertFalse(dispatch.isAlive());
+		storage.onDestroy();
+		ObjectContainer db = Db4oEmbedded.openFile(Db4oEmbedded.newConfiguration(), app.getFilesDir() + "/features.db4o");
+		List<String> ids = new ArrayList<String>();
+		for (ObjectSet<Feature> set = db.queryByExample(Feature.class); set.hasNext();) {
+			ids.add(set.next().getId());
+		}
+		db.close();
+		assertTrue(ids.toString(), ids.contains("RINGMODE"));
 	}
 }

@@ -233,6 +233,9 @@ public class ProcessorTest {
 		FeatureGroup gone = process(removed).get(0);
 		assertEquals("com.example.gone", gone.getValue());
 		assertEquals("smartphone.android.app", gone.getFeatures().get(0).getCategory().getParent().getId());
+		// the removal is filed under the category that the added app had
+		assertEquals("smartphone.android.app:" + CryptoUtil.sha256("com.example.gone").substring(0, 8),
+				gone.getFeatures().get(0).getCategory().getId());
 		assertTrue(process(removed.putExtra(Intent.EXTRA_REPLACING, true)).isEmpty());
 	}
 

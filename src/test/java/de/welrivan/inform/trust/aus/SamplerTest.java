@@ -1,6 +1,7 @@
 package de.welrivan.inform.trust.aus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -34,6 +35,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowTrafficStats;
 
@@ -146,6 +148,9 @@ public class SamplerTest {
 		assertNotNull(load.getStringExtra("de.welrivan.inform.trust.aus.TIMESTAMP"));
 		assertEquals("com.example.busy", sample.getStringExtra("APP_PACKAGE_NAME"));
 		assertTrue(sample.getFloatExtra("APP_CPU_USAGE", 0) > 0);
+		// the device load is the busy share of all ticks in percent: one busy core of all of them
+		float cpu = load.getFloatExtra(CpuMemoryService.CPU_LOAD, -1);
+		assertTrue("" + cpu, cpu >= 90f / Runtime.getRuntime().availableProcessors() && cpu <= 100);
 	}
 
 	@Test
@@ -175,6 +180,7 @@ public class SamplerTest {
 		here.setLatitude(52.37);
 		here.setLongitude(9.73);
 		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+		Preferences.getEditor(app).putBoolean("wakelock_gps", true).commit();
 		ServiceController<LocationService> service = Robolectric.buildService(LocationService.class).create();
 		service.startCommand(0, 1);
 
@@ -184,6 +190,8 @@ public class SamplerTest {
 		// an unchanged position is not sent again
 		service.startCommand(0, 2);
 		assertNull(nextSensorIntent());
+		// the wake lock is let go when the round ends, though nothing was sent
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package de.welrivan.inform.trust.aus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,14 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -98,9 +101,15 @@ public class ScreensTest {
 			fg.setDate("2026-12-16T12:00:" + i + "Z");
 			groups.add(fg);
 		}
+		// a group without value and date cannot be kept: the log says so with null
+		FeatureGroup unstored = new FeatureGroup("SCREEN");
+		assertNull(new LogDataSource(app).addLogEntry(unstored));
+		assertNull(new de.welrivan.inform.trust.aus.sqlite.LogDataSource(app).addLogEntry(unstored));
 		new LogDataSource(app).addLogEntries(groups);
+		Cursor before = ((CursorAdapter) list.getAdapter()).getCursor();
 		app.sendBroadcast(new Intent(UPDATE));
 		idle();
+		assertTrue("the replaced cursor is closed", before.isClosed());
 
 		assertEquals(100, list.getAdapter().getCount());
 		View first = list.getAdapter().getView(0, null, list);

@@ -123,6 +123,8 @@ public class StorageTest {
 
 	@Test
 	public void shutdownIsRecordedAndTheStoreClosed() {
+		// a store that was closed no longer answers the shutdown
+		new Db4oStorageImpl(app).close();
 		Db4oStorageImpl store = new Db4oStorageImpl(app);
 		store.store(group("SCREEN", "ON", "smartphone.system"));
 		app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));

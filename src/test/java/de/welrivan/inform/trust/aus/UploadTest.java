@@ -230,7 +230,8 @@ public class UploadTest {
 		StorageService.StorageBinder binder = storageWithFeatures();
 		List<Runnable> background = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(background::add);
-		Robolectric.buildService(UploadAlarmService.class).create().startCommand(0, 1);
+		// started twice before the first upload has run
+		Robolectric.buildService(UploadAlarmService.class).create().startCommand(0, 1).startCommand(0, 2);
 		idle(); // the StorageService binding arrives
 		for (Runnable task : background) {
 			task.run();
@@ -238,9 +239,12 @@ public class UploadTest {
 		idle();
 
 		assertEquals(Arrays.asList("SCREEN"), featureIds(filePart(bodies.get(0), contentType)));
+		assertEquals(1, bodies.size());
 		assertTrue(binder.isEmpty());
 		assertNotEquals("0", new BaseDataSource(app).getBase()[3]);
 		assertEquals(1, updates);
+		// both tasks shared one connection, which is let go once
+		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 	}
 
 	@Test

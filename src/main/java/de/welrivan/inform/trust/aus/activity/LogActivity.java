@@ -217,11 +217,16 @@ public class LogActivity extends Activity {
 		@Override
 		protected void onPostExecute(Cursor c) {
 			if(c!=null){
-				// Managing the cursor ties it to the activity's lifecycle, so it is not closed
-				// here.
+				// Managing the cursor ties it to the activity's lifecycle. The cursor it replaces is
+				// released and closed here.
 				startManagingCursor(c);
+				CursorAdapter old = mCursorAdapter;
 				mCursorAdapter = new CustomLogCursorAdapter(getApplicationContext(),R.layout.list_item,c,columns,ids);
 				listView.setAdapter(mCursorAdapter);
+				if (old != null) {
+					stopManagingCursor(old.getCursor());
+					old.getCursor().close();
+				}
 				
 				// Clearing is offered only when there are entries to delete.
 				if(c.getCount()==0)

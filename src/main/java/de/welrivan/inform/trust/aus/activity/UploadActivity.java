@@ -28,7 +28,7 @@ import org.apache.http.HttpResponse;
  * tasks reach the data only through the StorageService binder.
  */
 public class UploadActivity extends Activity {
-	private StorageService.StorageBinder mBinder;
+	private volatile StorageService.StorageBinder mBinder;
 	private BaseDataSource mBaseLogger;
 	
 	private Button uploadButton;
@@ -132,6 +132,12 @@ public class UploadActivity extends Activity {
 		getApplicationContext().startService(service);
 		if (!getApplicationContext().bindService(service, mServiceConnection, BIND_AUTO_CREATE)) {
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		getApplicationContext().unbindService(mServiceConnection);
 	}
 
 	public class AsyncStoreExternalTask extends AsyncTask<Void, Void, String> {
@@ -244,6 +250,9 @@ public class UploadActivity extends Activity {
 						// A null response leaves the copied file in place.
 						status = "An error occured on upload.";
 					}
+				} else if (file != null) {
+					// Without an upload URI nothing is sent, and the copy is removed.
+					mBinder.delete(file);
 				}
 			}
 

@@ -204,7 +204,8 @@ public class AppMatcher implements IIntentMatcher {
 						.getPackagesForUid(uid);
 
 				// A UID can be shared by several packages. Each one gets its own full set of
-				// groups.
+				// groups. A UID whose packages are already gone gives null and no groups.
+				if (apps != null)
 				for (String packageName : apps) {
 					try {
 						PackageInfo pi = context.getPackageManager()
@@ -290,7 +291,7 @@ public class AppMatcher implements IIntentMatcher {
 								FeatureGroup fcg = new FeatureGroup(
 										"PERMISSION_REQUIRED");
 								fcg.setDate(date);
-								fcg.setValue(peminfo.name + " for " + name);
+								fcg.setValue(peminfo.name + " for " + appInfo.name);
 								Category catP = CategoryHelper
 										.createCategoryWithSub(newCat, true);
 
@@ -322,7 +323,7 @@ public class AppMatcher implements IIntentMatcher {
 								FeatureGroup fcg = new FeatureGroup(
 										"PERMISSION_REQUESTED");
 								fcg.setDate(date);
-								fcg.setValue(s + " for " + name);
+								fcg.setValue(s + " for " + appInfo.name);
 
 								Category catP = CategoryHelper
 										.createCategoryWithSub(newCat, true);
@@ -371,9 +372,9 @@ public class AppMatcher implements IIntentMatcher {
 				fc.setValue(intent.getData().getSchemeSpecificPart());
 				
 				Category top = CategoryHelper.createCategoryWithSub("smartphone.android.app", true);
-				// The child id holds only ":" and the hash. The "smartphone.android.app" category
-				// is attached as its parent.
-				Category cat = new Category(":" + name);
+				// The child id is "smartphone.android.app:" plus the hash, as when the app was added.
+				// The "smartphone.android.app" category is attached as its parent.
+				Category cat = new Category("smartphone.android.app:" + name);
 				cat.setParent(top);
 				top.addSubCategory(cat);
 				

@@ -133,7 +133,7 @@ public class NetworkMatcher implements IIntentMatcher {
         FeatureGroup fc = new FeatureGroup("WIFI_STATE_CHANGE");
         fc.setDate(date);
         fc.setValue(state + " (" + bssid + ")");
-        Category top =  CategoryHelper.createCategoryWithSub("smartphone.communication.wifi", true);
+        Category top =  CategoryHelper.createCategoryWithSub("smartphone.communication.wifi.connection", true);
         // Colons in the BSSID become dashes, e.g. 00:11:22:33:44:55 becomes 00-11-22-33-44-55. The
         // name then keeps only the one ':' before the BSSID.
         Category cat = new Category("smartphone.communication.wifi.connection:" + bssid.replace(':', '-'));

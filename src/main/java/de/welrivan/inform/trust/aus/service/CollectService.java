@@ -13,6 +13,13 @@ public class CollectService extends IntentService {
 		super(name);
 	}
 
+	/**
+	 * The system creates the service through this constructor.
+	 */
+	public CollectService() {
+		super("CollectService");
+	}
+
 	@Override
 	protected void onHandleIntent(Intent msg) {
 		System.err.println("CollectService.onHandleIntent");

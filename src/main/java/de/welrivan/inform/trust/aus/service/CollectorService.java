@@ -10,6 +10,7 @@ import de.welrivan.inform.trust.aus.client.worker.QueueWorker;
 public class CollectorService extends Service {
 
 	private Runnable mWorker;
+	private Thread wthread;
 
 	public CollectorService() {
 		// The worker and its queue are built once per service instance, before onCreate runs.
@@ -23,7 +24,7 @@ public class CollectorService extends Service {
 
 		// onCreate runs once per service instance, so one worker thread is started each time the
 		// service is created.
-		Thread wthread = new Thread(mWorker);
+		wthread = new Thread(mWorker);
 		wthread.start();
 
 		System.err.println("queueworker started.");
@@ -32,6 +33,7 @@ public class CollectorService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		wthread.interrupt();
 		System.err.println("CollectorService destroyed.");
 	}
 

@@ -82,8 +82,8 @@ public class CpuMemoryService extends Service {
 
 	/**
 	 * Reads the aggregate cpu line of /proc/stat twice, CPU_SLEEPTIME apart, and returns the
-	 * scaled growth of the non-idle counters. Returns 0 when nothing changed or when the file
-	 * cannot be read or parsed.
+	 * growth of the non-idle counters in percent of all ticks. Returns 0 when nothing changed or
+	 * when the file cannot be read or parsed.
 	 */
 	private float getCpuLoad() {
 		try {
@@ -123,8 +123,8 @@ public class CpuMemoryService extends Service {
 			}
 
 			float cpuTotal = (cpu2 + idle2) - (cpu1 + idle1);
-			// For example, 250 non-idle ticks in the interval give 250 * 0.2 = 50.0.
-			float usedLoad = (cpu2 - cpu1) * 0.2f;
+			// The share of non-idle ticks in percent: 100 of 200 ticks in the interval give 50.0.
+			float usedLoad = (cpu2 - cpu1) * 100f / cpuTotal;
 
 			return usedLoad;
 		}

@@ -25,7 +25,7 @@ import java.util.List;
 public class DispatcherService extends Service {
 	
     private Intent mStorageService;
-    private StorageService.StorageBinder mBinderStorage;
+    private volatile StorageService.StorageBinder mBinderStorage;
     private IntentProcessor mProcessor;
     
 	
@@ -55,6 +55,7 @@ public class DispatcherService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		this.getApplicationContext().unbindService(mServiceConnection);
+		looper.interrupt();
 	}
 
 	@Override
@@ -115,6 +116,7 @@ public class DispatcherService extends Service {
 		@Override
 		public void run() {
 			ArrayList<Intent> tmp;
+			boolean destroyed = false;
 			while (true) {
 				synchronized (mIntents) {
 					// Copies and clears the queue under the lock, then processes without it, so
@@ -137,10 +139,13 @@ public class DispatcherService extends Service {
 					}
 				}
 				
+				// onDestroy interrupts the sleep: the intents queued until then are handled above,
+				// then the thread ends.
+				if (destroyed) return;
 				try {
 					Thread.sleep(THREAD_PERIOD);
 				} catch (InterruptedException e) {
-				
+					destroyed = true;
 				}
 			}
 		}

@@ -91,8 +91,8 @@ public class LocationService extends Service {
 		this.criteria = new Criteria();
 		this.criteria.setAccuracy(Criteria.ACCURACY_FINE);
 
-		// Acquired in onStartCommand when "wakelock_gps" is set. Released only by message 0, after
-		// a position was sent.
+		// Acquired in onStartCommand when "wakelock_gps" is set. Released by message 0 after a
+		// position was sent, else when the measurement round ends or the service is destroyed.
 		this.mWakelock = SystemWakeLock.getNewWakeLock(this.getApplicationContext(), "WifiWakeLock");
 		this.lastGsmCellId = Preferences.getPreferences(this.getApplicationContext()).getInt("cellid_gsm", 0);
 		this.lastCdmaCellId = Preferences.getPreferences(this.getApplicationContext()).getInt("cellid_cdma", 0);
@@ -158,6 +158,9 @@ public class LocationService extends Service {
 		this.locationManager.removeUpdates(this.locationListenerGPS);
 		this.locationManager.removeUpdates(this.locationListenerNET);
 		this.locationManager.removeGpsStatusListener(this.gpsstateListener);
+		if (this.mWakelock.isHeld()) {
+			this.mWakelock.release();
+		}
 	}
 
 	/**
@@ -227,6 +230,9 @@ public class LocationService extends Service {
 				LocationService.this.locationManager.removeUpdates(LocationService.this.locationListenerGPS);
 				LocationService.this.locationManager.removeUpdates(LocationService.this.locationListenerNET);
 				LocationService.this.telephonyManager.listen(LocationService.this.phonestateListener, PhoneStateListener.LISTEN_NONE);
+			}
+			if (LocationService.this.mWakelock.isHeld()) {
+				LocationService.this.mWakelock.release();
 			}
 		}
 

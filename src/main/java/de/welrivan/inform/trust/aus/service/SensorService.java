@@ -14,7 +14,7 @@ import android.os.IBinder;
 public class SensorService extends IntentService {
 
     private Intent mDispatcherService;
-    private DispatcherService.DispatchBinder mDispatcherBinder;
+    private volatile DispatcherService.DispatchBinder mDispatcherBinder;
 
     public SensorService(String name) {
         super(name);

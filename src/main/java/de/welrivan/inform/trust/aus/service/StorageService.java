@@ -47,6 +47,7 @@ public class StorageService extends Service {
     private Thread t1;
 
     private Handler mHandler;
+    private AsyncStorageTask mFlush;
 
     @Override
     public void onCreate() {
@@ -74,6 +75,14 @@ public class StorageService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A running flush finishes first, then what is still queued is written before the close.
+        if (isRunning) {
+            try {
+                mFlush.get();
+            } catch (Exception e) {
+            }
+        }
+        new AsyncStorageTask().doInBackground();
         mStorage.close();
         t1.interrupt();
     }
@@ -96,7 +105,8 @@ public class StorageService extends Service {
                         if (mFeatureGroups.size() < 1) return;
                     }
 
-                    new AsyncStorageTask().execute();
+                    mFlush = new AsyncStorageTask();
+                    mFlush.execute();
                 }
             }
         };

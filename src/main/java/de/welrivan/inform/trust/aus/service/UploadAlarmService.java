@@ -30,7 +30,9 @@ public class UploadAlarmService extends Service {
     private PowerManager.WakeLock wakelock;
     private WifiManager.WifiLock wakeWifi;
 
-    private StorageService.StorageBinder mBinder;
+    private volatile StorageService.StorageBinder mBinder;
+    /** Upload tasks bound to StorageService through mServiceConnection and not yet finished. */
+    private int mBoundTasks;
     private Intent mStorageService;
 
     private IntentFilter mIntentFilter;
@@ -80,6 +82,8 @@ public class UploadAlarmService extends Service {
             // onDestroy.
             if (!getApplicationContext().bindService(mStorageService, mServiceConnection, Context.BIND_AUTO_CREATE)) {
                 cancel(true);
+            } else {
+                mBoundTasks++;
             }
         }
 
@@ -95,6 +99,7 @@ public class UploadAlarmService extends Service {
             // Nothing is sent when the copy failed or the store is empty.
             if (targetPath == null || mBinder.isEmpty()) {
                 result = "Currently there is no data to upload.";
+                if (targetPath != null) mBinder.delete(targetPath);
             } else {
 
                 if (uri != null) {
@@ -117,6 +122,8 @@ public class UploadAlarmService extends Service {
                             mBinder.delete(targetPath);
                         }
                     }
+                } else {
+                    mBinder.delete(targetPath);
                 }
 
             }
@@ -125,8 +132,9 @@ public class UploadAlarmService extends Service {
 
         @Override
         protected void onPostExecute(String result) {
-            // Balances the bind made in onPreExecute.
-            getApplicationContext().unbindService(mServiceConnection);
+            // Balances the binds made in onPreExecute. Tasks share one connection, which a single
+            // unbind releases, so only the last task to finish unbinds.
+            if (--mBoundTasks == 0) getApplicationContext().unbindService(mServiceConnection);
             if (wakelock.isHeld()) wakelock.release();
         }
     }

@@ -22,7 +22,7 @@ import org.apache.http.HttpStatus;
  */
 public class UploadService extends Service {
 
-    private StorageService.StorageBinder mBinderStorage;
+    private volatile StorageService.StorageBinder mBinderStorage;
 
     private HttpTransportHelper helper;
 
@@ -88,6 +88,7 @@ public class UploadService extends Service {
         super.onDestroy();
         // The interrupt ends the current sleep, which ends the thread.
         thread.interrupt();
+        getApplicationContext().unbindService(mServiceConnection);
     }
 
     public class AsyncUploadTask extends AsyncTask<String, Integer, String> {
@@ -107,6 +108,7 @@ public class UploadService extends Service {
             String targetPath = mBinderStorage.copyCurrentData();
             if (targetPath == null || mBinderStorage.isEmpty()) {
                 result = "Currently there is no data to upload.";
+                if (targetPath != null) mBinderStorage.delete(targetPath);
             } else {
 
                 if (uri != null) {
@@ -126,6 +128,8 @@ public class UploadService extends Service {
                             mBinderStorage.delete(targetPath);
                         }
                     }
+                } else {
+                    mBinderStorage.delete(targetPath);
                 }
             }
             return result;

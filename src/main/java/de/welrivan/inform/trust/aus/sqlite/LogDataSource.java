@@ -116,15 +116,13 @@ public class LogDataSource {
 		values.put(LogSQLiteHelper.COLUMN_VALUE, fg.getValue());
 		values.put(LogSQLiteHelper.COLUMN_DATE, fg.getDate());
 
-		// The row is read back by its new id. If the insert fails, the id is -1 and the cursor is
-		// empty.
+		// The row is read back by its new id. If the insert fails, the id is -1, the cursor is
+		// empty and null is returned.
 		long insertId = db.insert(LogSQLiteHelper.TABLE_FEATUREGROUP, null, values);
 
 		Cursor cursor = db.query(LogSQLiteHelper.TABLE_FEATUREGROUP, allColumns, LogSQLiteHelper.COLUMN_ID + " = "
 				+ insertId, null, null, null, null);
-		cursor.moveToFirst();
-
-		FeatureGroup newFg = cursor2FeatureGroup(cursor);
+		FeatureGroup newFg = cursor.moveToFirst() ? cursor2FeatureGroup(cursor) : null;
 		
 		cursor.close();
 		this.close();

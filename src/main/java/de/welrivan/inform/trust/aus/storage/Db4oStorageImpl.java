@@ -81,9 +81,11 @@ public class Db4oStorageImpl {
 				fc.addFeature(f);
 				groups.add(fc);
 				
-				store(groups);
-				mDb4o.commit();
-				mDb4o.close();
+				synchronized (Db4oStorageImpl.this) {
+					store(groups);
+					mDb4o.commit();
+					mDb4o.close();
+				}
 			}
 		};
 		mContext.registerReceiver(systemReceiver, filter);
@@ -175,19 +177,23 @@ public class Db4oStorageImpl {
 			File f1 = new File(mPath);
 			File f2 = new File(newFilename);
 			InputStream in = new FileInputStream(f1);
+			OutputStream out = null;
+			try {
+				//For Overwrite the file.
+				out = new FileOutputStream(f2);
 
-			//For Overwrite the file.
-			OutputStream out = new FileOutputStream(f2);
-
-			byte[] buf = new byte[8192];
-			int len;
-			// read() returns -1 at end of stream. With an 8192-byte buffer it never returns 0
-			// before then.
-			while ((len = in.read(buf)) > 0){
-				out.write(buf, 0, len);
+				byte[] buf = new byte[8192];
+				int len;
+				// read() returns -1 at end of stream. With an 8192-byte buffer it never returns 0
+				// before then.
+				while ((len = in.read(buf)) > 0){
+					out.write(buf, 0, len);
+				}
+			} finally {
+				in.close();
+				if (out != null)
+					out.close();
 			}
-			in.close();
-			out.close();
 			initDb4o();
 		} catch (FileNotFoundException ex){
 			newFilename = null;
@@ -313,11 +319,13 @@ public class Db4oStorageImpl {
 	}
 
 	/**
-	 * After this the container is null. Any later call other than the constructor fails.
+	 * After this the container is null and the shutdown receiver is unregistered. Any later call
+	 * other than the constructor fails.
 	 */
 	public synchronized void close() {
 		mDb4o.close();
 		mDb4o = null;
+		mContext.unregisterReceiver(systemReceiver);
 	}
 
 	public synchronized boolean isEmpty() {

@@ -112,8 +112,8 @@ public class LogDataSource {
 	    Cursor cursor = db.query(LogSQLiteHelper.TABLE_FEATUREGROUP,
 	        allColumns, LogSQLiteHelper.COLUMN_ID + " = " + insertId, null,
 	        null, null, null);
-	    cursor.moveToFirst();
-	    FeatureGroup newFg = cursor2FeatureGroup(cursor);
+	    // A failed insert finds no row and gives null.
+	    FeatureGroup newFg = cursor.moveToFirst() ? cursor2FeatureGroup(cursor) : null;
 	    cursor.close();
 	    close();
 	    return newFg;

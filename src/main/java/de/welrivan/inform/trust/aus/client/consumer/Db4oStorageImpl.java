@@ -76,9 +76,11 @@ public class Db4oStorageImpl {
 				Feature f =  new Feature("SYSTEM_SHUTDOWN", date, FeatureType.ARBITRARY, cat, params );
 				fc.addFeature(f);
 				groups.add(fc);
-				Db4oStorageImpl.this.store(groups);
-				Db4oStorageImpl.this.mDb4o.commit();
-				Db4oStorageImpl.this.mDb4o.close();
+				synchronized (Db4oStorageImpl.this) {
+					Db4oStorageImpl.this.store(groups);
+					Db4oStorageImpl.this.mDb4o.commit();
+					Db4oStorageImpl.this.mDb4o.close();
+				}
 			}
 		};
 		this.mContext.registerReceiver( this.systemReceiver, filter );
@@ -171,15 +173,20 @@ public class Db4oStorageImpl {
 			File f1 = new File(this.mPath);
 			File f2 = new File(newFilename);
 			InputStream in = new FileInputStream(f1);
-			OutputStream out = new FileOutputStream(f2);
-			
-			byte[] buf = new byte[4096];
-			int len;
-			while ((len = in.read(buf)) > 0) {
-				out.write(buf, 0, len);
+			OutputStream out = null;
+			try {
+				out = new FileOutputStream(f2);
+				
+				byte[] buf = new byte[4096];
+				int len;
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
+			} finally {
+				in.close();
+				if (out != null)
+					out.close();
 			}
-			in.close();
-			out.close();
 			
 			//Re-initiate the db4o object
 			this.initDb4o();
@@ -287,6 +294,7 @@ public class Db4oStorageImpl {
 	public synchronized void close() {
 		this.mDb4o.close();
 		this.mDb4o = null;
+		this.mContext.unregisterReceiver(this.systemReceiver);
 	}
 	public synchronized boolean isEmpty() {
 		// True when no Feature is stored; stored categories alone do not count.

@@ -18,7 +18,7 @@ public class SyncQueue<T> {
 
 	/**
 	 * Waits once if the queue is empty; an interrupt ends the wait early, and null is then
-	 * returned.
+	 * returned with the thread's interrupt flag kept set.
 	 */
 	public synchronized T poll() {
 		try {
@@ -26,6 +26,7 @@ public class SyncQueue<T> {
 				this.wait();
 			}
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		this.isEmpty = true;
 		System.err.println("SyncQueue.get");

@@ -17,7 +17,7 @@ public class QueueWorker<T> implements Runnable {
 	
 	@Override
 	public void run() {
-		while (true) {
+		while (!Thread.currentThread().isInterrupted()) {
 			T obj = this.queue.poll();
 			for( IConsumer consumer : this.consumer ) {
 				System.err.println( "QueueWorker.run: Processing " + obj.toString() );
