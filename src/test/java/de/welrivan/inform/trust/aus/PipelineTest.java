@@ -16,10 +16,6 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Looper;
 
-import com.db4o.Db4oEmbedded;
-import com.db4o.ObjectContainer;
-import com.db4o.ObjectSet;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import de.fhhannover.inform.trust.Feature;
 import de.welrivan.inform.trust.aus.metadata.FeatureGroup;
 import de.welrivan.inform.trust.aus.service.BroadcastService;
 import de.welrivan.inform.trust.aus.service.DispatcherService;
@@ -36,8 +31,9 @@ import de.welrivan.inform.trust.aus.service.StorageService;
 import de.welrivan.inform.trust.aus.storage.BaseDataSource;
 import de.welrivan.inform.trust.aus.storage.LogDataSource;
 
+import java.io.File;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
+import java.nio.file.Files;
 import java.util.List;
 
 /**
@@ -101,12 +97,7 @@ public class PipelineTest {
 		dispatch.join(5000);
 		assertFalse(dispatch.isAlive());
 		storage.onDestroy();
-		ObjectContainer db = Db4oEmbedded.openFile(Db4oEmbedded.newConfiguration(), app.getFilesDir() + "/features.db4o");
-		List<String> ids = new ArrayList<String>();
-		for (ObjectSet<Feature> set = db.queryByExample(Feature.class); set.hasNext();) {
-			ids.add(set.next().getId());
-		}
-		db.close();
+		List<String> ids = UploadTest.featureIds(Files.readAllBytes(new File(app.getFilesDir(), "features.db4o").toPath()));
 		assertTrue(ids.toString(), ids.contains("RINGMODE"));
 	}
 }

@@ -134,7 +134,7 @@ public class UploadTest {
 		return Arrays.copyOfRange(body, start, text.lastIndexOf("\r\n--" + boundary + "--"));
 	}
 
-	private List<String> featureIds(byte[] db4oFile) throws Exception {
+	static List<String> featureIds(byte[] db4oFile) throws Exception {
 		File file = File.createTempFile("received", ".db4o");
 		Files.write(file.toPath(), db4oFile);
 		ObjectContainer db = Db4oEmbedded.openFile(Db4oEmbedded.newConfiguration(), file.getPath());
