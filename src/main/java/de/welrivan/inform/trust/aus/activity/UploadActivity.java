@@ -22,6 +22,7 @@ import de.welrivan.inform.trust.aus.util.HttpTransportHelper;
 import de.welrivan.inform.trust.aus.util.Preferences;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 
 /**
  * Screen for saving collected features to storage, uploading them, and sending feedback. Both
@@ -227,12 +228,10 @@ public class UploadActivity extends Activity {
 							getApplicationContext());
 					HttpResponse response = helper.sendFile(url, file);
 					if (response != null) {
-						int responseCode = -1;
-
-						responseCode = response.getStatusLine().getStatusCode();
+						int responseCode = response.getStatusLine().getStatusCode();
 						// Only 200 counts as success; any other code, including other 2xx, is
 						// reported as a failure.
-						if (responseCode != 200) {
+						if (responseCode != HttpStatus.SC_OK) {
 							status = "Upload failed! Status-Code "
 									+ responseCode;
 							// On failure only the copied file is removed. deleteAndClear runs only

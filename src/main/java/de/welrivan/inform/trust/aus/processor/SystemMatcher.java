@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
 import de.welrivan.inform.trust.aus.metadata.FeatureGroup;
@@ -408,16 +409,16 @@ public class SystemMatcher implements IIntentMatcher {
 			// Codes outside 0 to 3 keep the name UNKNOWN.
 			String stateStr = "UNKNOWN";
 
-			if (state == 0) {
+			if (state == ServiceState.STATE_IN_SERVICE) {
 				stateStr = "STATE_IN_SERVICE";
 			}
-			if (state == 1) {
+			if (state == ServiceState.STATE_OUT_OF_SERVICE) {
 				stateStr = "STATE_OUT_OF_SERVICE";
 			}
-			if (state == 2) {
+			if (state == ServiceState.STATE_EMERGENCY_ONLY) {
 				stateStr = "STATE_EMERGENCY_ONLY";
 			}
-			if (state == 3) {
+			if (state == ServiceState.STATE_POWER_OFF) {
 				stateStr = "STATE_POWER_OFF";
 			}
 

@@ -24,7 +24,7 @@ public class AppHelper {
 		appInfo.installed = pi.firstInstallTime;
 		appInfo.lastUpdate = pi.lastUpdateTime;
 		// ApplicationInfo.minSdkVersion exists from Android 7.0 (24) on; below it minSdk stays 0
-		if (Build.VERSION.SDK_INT >= 24)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 			appInfo.minSdk = pi.applicationInfo.minSdkVersion;
 		appInfo.reqPermissions = pi.permissions;
 		appInfo.usedPermissions = pi.requestedPermissions;
