@@ -139,7 +139,7 @@ public class LocationService extends Service {
 			this.mWakelock.acquire();
 		}
 		// Each start command runs one measurement round lasting DEFAULT_MEASURE_TIME seconds.
-		new AsyncWifiTask().execute(DEFAULT_MEASURE_TIME);
+		new AsyncLocationTask().execute(DEFAULT_MEASURE_TIME);
 		return Service.START_NOT_STICKY;
 	}
 
@@ -213,7 +213,7 @@ public class LocationService extends Service {
 	/**
 	 * The task that runs the worker part.
 	 */
-	private class AsyncWifiTask extends AsyncTask<Integer, Void, Boolean> {
+	private class AsyncLocationTask extends AsyncTask<Integer, Void, Boolean> {
 		@Override
 		protected void onPreExecute() {
 

@@ -44,7 +44,7 @@ public class StorageService extends Service {
     private List<FeatureGroup> mFeatureGroups;
     private Db4oStorageImpl mStorage;
 
-    private Thread t1;
+    private Thread mFlushTimer;
 
     private Handler mHandler;
     private AsyncStorageTask mFlush;
@@ -84,7 +84,7 @@ public class StorageService extends Service {
         }
         new AsyncStorageTask().doInBackground();
         mStorage.close();
-        t1.interrupt();
+        mFlushTimer.interrupt();
     }
 
     private void init() {
@@ -112,7 +112,7 @@ public class StorageService extends Service {
         };
 
         // periodically triggers a flush of the queued feature groups
-        t1 = new Thread(new Runnable() {
+        mFlushTimer = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -126,7 +126,7 @@ public class StorageService extends Service {
             }
         });
 
-        t1.start();
+        mFlushTimer.start();
     }
 
     public class StorageBinder extends Binder {
