@@ -223,9 +223,6 @@ public class UploadActivity extends Activity {
 				String file = mBinder.copyCurrentData();
 
 				if (file != null && url != null) {
-					// This local helper shadows the activity field of the same name.
-					HttpTransportHelper helper = new HttpTransportHelper(
-							getApplicationContext());
 					HttpResponse response = helper.sendFile(url, file);
 					if (response != null) {
 						int responseCode = response.getStatusLine().getStatusCode();

@@ -331,8 +331,7 @@ public class NetworkMatcher implements IIntentMatcher {
 
       WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
-      List<ScanResult> scan = null;
-      scan = wm.getScanResults();
+      List<ScanResult> scan = wm.getScanResults();
       // A null scan result skips the database entirely.
       if (scan != null) {
         ApDataSource db = new ApDataSource(context);

@@ -120,8 +120,8 @@ public class CpuService extends Service {
 				f = 0.0f;
 			} else {
 				float totalusage, appratio;
-				totalusage = (float) ((cpu2 + idle2) - (cpu1 + idle1));
-				appratio = (float) (cpu2 - cpu1);
+				totalusage = (cpu2 + idle2) - (cpu1 + idle1);
+				appratio = cpu2 - cpu1;
 				// This scales the tick delta over the sleep. For example, 5 ticks gives 1.0.
 				f = appratio * 0.2f;
 			}
@@ -199,7 +199,7 @@ public class CpuService extends Service {
 					appInfo.cpuUsage = res;
 					result.add(appInfo);
 
-					System.err.println("AsyncCpuTask: " + appInfo.packageName + " (" + String.valueOf(res) + ")");
+					System.err.println("AsyncCpuTask: " + appInfo.packageName + " (" + res + ")");
 				}
 				j++;
 			}

@@ -126,7 +126,7 @@ public class DispatcherService extends Service {
 				}
 				if (tmp.size() > 0) {
 					//wait for storage ready
-					while (!(mBinderStorage != null)) {
+					while (mBinderStorage == null) {
 						//no sleep here
 					}
 						

@@ -103,7 +103,6 @@ public class UploadAlarmService extends Service {
             } else {
 
                 if (uri != null) {
-                    HttpTransportHelper helper = new HttpTransportHelper(getApplicationContext());
                     HttpResponse response = helper.sendFile(uri, targetPath);
                     // A null response means the send failed without an HTTP status.
                     if (response == null) {

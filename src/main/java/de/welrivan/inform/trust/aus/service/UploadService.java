@@ -112,7 +112,6 @@ public class UploadService extends Service {
             } else {
 
                 if (uri != null) {
-                    HttpTransportHelper helper = new HttpTransportHelper(getApplicationContext());
                     HttpResponse response = helper.sendFile(uri, targetPath);
                     if (response == null) {
                         result = "An error occured :(";
